@@ -39,7 +39,7 @@ import com.pelrora.uniclip.ui.theme.UniTextPrimary
 import com.pelrora.uniclip.ui.theme.UniTextSecondary
 
 // Shared composable lambdas used by the MainActivity screens and dialogs.
-object `ComposableSingletons$MainActivityKt` {
+object ComposableSingletonsMainActivityKt {
   /**
    * Each val is built once when the object initialises, so callers pass the same lambda instance
    * to their slots on every recomposition. The RowScope receiver lets a lambda fill a slot typed

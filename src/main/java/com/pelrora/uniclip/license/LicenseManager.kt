@@ -67,7 +67,7 @@ class LicenseManager private constructor(private val context: Context) {
                 verify(savedKey).onSuccess { payload ->
                     _activeKey.value = savedKey
                     _activeLicense.value = payload
-                    _isPro.value = payload.isPro()
+                    _isPro.value = payload.isPro
                 }.onFailure {
                     // Stored key no longer verifies. Downgrade.
                     deactivate()
@@ -139,7 +139,7 @@ class LicenseManager private constructor(private val context: Context) {
             }
             _activeKey.value = cleanKey
             _activeLicense.value = payload
-            _isPro.value = payload.isPro()
+            _isPro.value = payload.isPro
         }
     }
 

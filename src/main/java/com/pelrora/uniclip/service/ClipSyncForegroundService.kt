@@ -22,6 +22,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.combine
@@ -38,7 +39,7 @@ class ClipSyncForegroundService : Service() {
     private lateinit var pairingRepository: PairingRepository
     lateinit var bleProximityManager: BleProximityManager
         private set
-    private lateinit var licenseManager: LicenseManager
+    internal lateinit var licenseManager: LicenseManager
     private lateinit var nsdDiscoveryHelper: NsdDiscoveryHelper
     private var multicastLock: WifiManager.MulticastLock? = null
 
@@ -52,7 +53,7 @@ class ClipSyncForegroundService : Service() {
 
     private var lastClipHash: String? = null
 
-    private val _isConnected = MutableStateFlow(false)
+    internal val _isConnected = MutableStateFlow(false)
     val isConnected: StateFlow<Boolean> = _isConnected
 
     val clipHistory = MutableStateFlow<List<HistoryItem>>(emptyList())
@@ -121,9 +122,9 @@ class ClipSyncForegroundService : Service() {
         licenseManager = LicenseManager.getInstance(applicationContext)
 
         serviceScope.launch {
-            // This holds a collector on activeKey for the lifetime of serviceScope; the emitted
-            // values are not used here.
-            licenseManager.activeKey.collect { }
+            // Sends the active key to the Mac whenever it changes while connected, for the
+            // lifetime of serviceScope.
+            licenseManager.activeKey.collect(ActiveKeyCollector(this@ClipSyncForegroundService))
         }
 
         // Start as Foreground service
@@ -169,7 +170,7 @@ class ClipSyncForegroundService : Service() {
                         ip = discoveredIp,
                         port = discoveredPort
                     )
-                    pairingRepository.savePairingInfo(updatedInfo)
+                    pairingRepository.savePairing(updatedInfo.ip, updatedInfo.port, updatedInfo.secret)
                 }
             }
         }
@@ -228,21 +229,21 @@ class ClipSyncForegroundService : Service() {
             }
             onLicenseReceived = { licenseKey, deviceName ->
                 serviceScope.launch {
-                    licenseManager.saveKey(licenseKey, deviceName)
+                    handleHandshake(licenseKey, deviceName)
                 }
             }
             onDeviceLimitReached = { message ->
                 Log.w("ClipSyncService", "Free tier device limit reached: $message")
                 this@ClipSyncForegroundService.onLog?.invoke("Device Limit: Mac is already connected to another device (Free tier)")
                 serviceScope.launch(Dispatchers.Main) {
-                    DeviceLimitDialog.showIfNotAlreadyShowing(this@ClipSyncForegroundService)
+                    showDeviceBusyToast()
                 }
             }
             onConnected = { client ->
                 val key = licenseManager.activeKey.value
                 if (licenseManager.isPro.value && !key.isNullOrBlank()) {
                     serviceScope.launch(Dispatchers.IO) {
-                        client.sendLicenseKey(key)
+                        client.sendLicense(key)
                     }
                 }
             }
@@ -253,18 +254,7 @@ class ClipSyncForegroundService : Service() {
         // _isConnected.
         connectionStateJob?.cancel()
         connectionStateJob = serviceScope.launch {
-            newClient.connectionState.collect { connected ->
-                _isConnected.value = connected
-                if (connected) {
-                    // The pending clip is cleared before it is handed to syncClipboard, so it is
-                    // taken at most once per connect.
-                    val pending = pendingOutgoingClip
-                    if (pending != null) {
-                        pendingOutgoingClip = null
-                        syncClipboard(pending)
-                    }
-                }
-            }
+            collectConnection(newClient)
         }
     }
 
@@ -273,7 +263,7 @@ class ClipSyncForegroundService : Service() {
             val info = pairingRepository.pairingInfo.first()
             if (info != null) {
                 ensureWebSocketClient(info)
-                webSocketClient?.connect(force = true)
+                webSocketClient?.connect(immediate = true)
                 nsdDiscoveryHelper.restartDiscovery()
             }
         }
@@ -328,10 +318,11 @@ class ClipSyncForegroundService : Service() {
             if (!client.connectionState.value) {
                 onLog?.invoke("Connecting to Mac...")
                 android.widget.Toast.makeText(applicationContext, "Connecting to Mac...", android.widget.Toast.LENGTH_SHORT).show()
-                client.connect(force = true)
-                // This suspends on the IO dispatcher until connectionState first becomes true.
+                client.connect(immediate = true)
+                // This suspends on the IO dispatcher until connectionState first becomes true, or
+                // gives up after the client's 5 s connect timeout.
                 val connected = withContext(Dispatchers.IO) {
-                    client.connectionState.first { it }
+                    withTimeoutOrNull(5_000L) { client.connectionState.first { it } } ?: false
                 }
                 if (!connected) {
                     addToHistory(content, isIncoming = false, status = ClipStatus.FAILED)
@@ -348,7 +339,7 @@ class ClipSyncForegroundService : Service() {
             )
             // The network send runs on IO, while toasts and history updates stay on Main.
             val success = withContext(Dispatchers.IO) {
-                client.sendClipboardEvent(event)
+                client.sendClipboard(event)
             }
             if (success) {
                 addToHistory(content, isIncoming = false, status = ClipStatus.SENT)
@@ -370,7 +361,7 @@ class ClipSyncForegroundService : Service() {
         fun getBleProximityManager(): BleProximityManager = bleProximityManager
     }
 
-    private var pendingOutgoingClip: String? = null
+    internal var pendingOutgoingClip: String? = null
 
     /**
      * Only the text of the first clip item is used; items without text are ignored.
@@ -431,7 +422,7 @@ class ClipSyncForegroundService : Service() {
             if (client == null || client.connectionState.value == false) {
                 // Only the latest deferred clip is kept; a newer one overwrites it.
                 pendingOutgoingClip = content
-                client?.connect(force = true)
+                client?.connect(immediate = true)
                 return@launch
             }
 
@@ -441,7 +432,7 @@ class ClipSyncForegroundService : Service() {
                 deviceName = android.os.Build.MODEL
             )
             val success = withContext(Dispatchers.IO) {
-                client.sendClipboardEvent(event)
+                client.sendClipboard(event)
             }
             if (success) {
                 addToHistory(content, isIncoming = false, status = ClipStatus.SENT)

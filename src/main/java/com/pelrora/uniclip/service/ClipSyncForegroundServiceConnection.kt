@@ -18,9 +18,9 @@ suspend fun ClipSyncForegroundService.collectConnection(newClient: ClipWebSocket
             // Cleared before sending, so a later reconnect cannot send the same clip twice.
             pendingOutgoingClip = null
             val event = ClipboardEvent(
-                text = pending,
+                content = pending,
                 timestamp = System.currentTimeMillis(),
-                deviceId = Build.MODEL
+                deviceName = Build.MODEL
             )
             // Network send runs off the main thread.
             val ok = withContext(Dispatchers.IO) { newClient.sendClipboard(event) }

@@ -28,7 +28,7 @@ import com.pelrora.uniclip.ui.theme.UniTextSecondary
  * The paste icon has no contentDescription because the text beside it in the same row already
  * names the action. The placeholder JSON is display text only.
  */
-internal object `ComposableSingletons$PairingScreenKt` {
+internal object ComposableSingletonsPairingScreenKt {
   // Label of the pair button
   val `lambda$112423734`: @Composable RowScope.() -> Unit = {
             Text(

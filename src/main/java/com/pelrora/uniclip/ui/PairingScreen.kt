@@ -37,8 +37,6 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.ArrowBack
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Button
@@ -71,28 +69,28 @@ import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.drawscope.withTransform
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.platform.LocalLifecycleOwner
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
+import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.core.content.ContextCompat
 import com.google.mlkit.vision.barcode.BarcodeScanning
 import com.google.mlkit.vision.common.InputImage
 import com.pelrora.uniclip.data.PairingPayload
 import com.pelrora.uniclip.ui.theme.LocalUniColors
-import com.pelrora.uniclip.ui.theme.darkUniPalette
-import com.pelrora.uniclip.ui.theme.uniBg
-import com.pelrora.uniclip.ui.theme.uniError
-import com.pelrora.uniclip.ui.theme.uniOnPrimaryContainer
-import com.pelrora.uniclip.ui.theme.uniPrimary
-import com.pelrora.uniclip.ui.theme.uniPrimaryContainer
-import com.pelrora.uniclip.ui.theme.uniSurface
-import com.pelrora.uniclip.ui.theme.uniSurfaceBorder
-import com.pelrora.uniclip.ui.theme.uniSurfaceContainer
-import com.pelrora.uniclip.ui.theme.uniTextPrimary
-import com.pelrora.uniclip.ui.theme.uniTextSecondary
+import com.pelrora.uniclip.ui.theme.DarkUniPalette
+import com.pelrora.uniclip.ui.theme.UniBg
+import com.pelrora.uniclip.ui.theme.UniError
+import com.pelrora.uniclip.ui.theme.UniOnPrimaryContainer
+import com.pelrora.uniclip.ui.theme.UniPrimary
+import com.pelrora.uniclip.ui.theme.UniPrimaryContainer
+import com.pelrora.uniclip.ui.theme.UniSurface
+import com.pelrora.uniclip.ui.theme.UniSurfaceBorder
+import com.pelrora.uniclip.ui.theme.UniSurfaceContainer
+import com.pelrora.uniclip.ui.theme.UniTextPrimary
+import com.pelrora.uniclip.ui.theme.UniTextSecondary
 import kotlinx.serialization.json.Json
 
 @Composable
@@ -159,28 +157,30 @@ fun PairingScreen(
                         }
                     },
                     colors = ButtonDefaults.buttonColors(
-                        containerColor = uniPrimaryContainer,
-                        contentColor = uniOnPrimaryContainer,
+                        containerColor = UniPrimaryContainer,
+                        contentColor = UniOnPrimaryContainer,
                     ),
-                ) { Text("Pair") }
+                    content = ComposableSingletonsPairingScreenKt.`lambda$112423734`,
+                )
             },
             dismissButton = {
-                TextButton(onClick = { showManualDialog = false; manualError = null }) {
-                    Text("Cancel")
-                }
+                TextButton(
+                    onClick = { showManualDialog = false; manualError = null },
+                    content = ComposableSingletonsPairingScreenKt.`lambda$1383230021`,
+                )
             },
-            title = { Text("Manual pairing") },
+            title = ComposableSingletonsPairingScreenKt.`lambda$417435978`,
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
                     Text(
                         "In the UniClip menu bar on your Mac, click 'Pair new device' → " +
                             "'Copy pairing payload' and paste it below.",
-                        color = uniTextSecondary,
+                        color = UniTextSecondary,
                         fontSize = 12.5.sp,
                         lineHeight = 17.sp,
                     )
                     val monoStyle = LocalTextStyle.current.copy(
-                        color = uniTextPrimary,
+                        color = UniTextPrimary,
                         fontSize = 12.sp,
                         fontFamily = FontFamily.Monospace,
                     )
@@ -189,7 +189,7 @@ fun PairingScreen(
                         onValueChange = { manualPayload = it; manualError = null },
                         modifier = Modifier.fillMaxWidth(),
                         textStyle = monoStyle,
-                        placeholder = { Text("Paste pairing payload") },
+                        placeholder = ComposableSingletonsPairingScreenKt.`lambda$_1686755142`,
                         isError = manualError != null,
                         shape = RoundedCornerShape(10.dp),
                         singleLine = false,
@@ -198,21 +198,21 @@ fun PairingScreen(
                     if (manualError != null) {
                         Text(
                             text = manualError!!,
-                            color = uniError,
+                            color = UniError,
                             fontSize = 11.5.sp,
                         )
                     }
                 }
             },
-            containerColor = uniSurface,
-            titleContentColor = uniTextPrimary,
-            textContentColor = uniTextSecondary,
+            containerColor = UniSurface,
+            titleContentColor = UniTextPrimary,
+            textContentColor = UniTextSecondary,
         )
     }
 
     // Children draw in order: camera preview, then the dimming Canvas, then the text and buttons
     // on top.
-    Box(modifier = Modifier.fillMaxSize().background(uniBg)) {
+    Box(modifier = Modifier.fillMaxSize().background(UniBg)) {
         // Camera preview
         AndroidView(
             modifier = Modifier.fillMaxSize(),
@@ -280,7 +280,7 @@ fun PairingScreen(
         )
 
         // Styled scanner overlays
-        val scannerPalette = darkUniPalette
+        val scannerPalette = DarkUniPalette
         // The overlay always uses the dark palette, because it is drawn over the camera feed
         // whatever the app theme is.
         val bg = scannerPalette.bg
@@ -397,7 +397,7 @@ fun PairingScreen(
         }
 
         // Overlay UI text
-        CompositionLocalProvider(LocalUniColors provides darkUniPalette) {
+        CompositionLocalProvider(LocalUniColors provides DarkUniPalette) {
             Column(
                 modifier = Modifier
                     .fillMaxSize()
@@ -416,22 +416,16 @@ fun PairingScreen(
                                 modifier = Modifier
                                     .align(Alignment.CenterStart)
                                     .size(40.dp)
-                                    .background(uniSurfaceContainer.copy(alpha = 0.85f), CircleShape)
-                                    .border(1.dp, uniSurfaceBorder, CircleShape),
-                            ) {
-                                Icon(
-                                    imageVector = Icons.Filled.ArrowBack,
-                                    contentDescription = "Go back",
-                                    tint = uniTextPrimary,
-                                    modifier = Modifier.size(18.dp),
-                                )
-                            }
+                                    .background(UniSurfaceContainer.copy(alpha = 0.85f), CircleShape)
+                                    .border(1.dp, UniSurfaceBorder, CircleShape),
+                                content = ComposableSingletonsPairingScreenKt.`lambda$1628378815`,
+                            )
                         }
                         Text(
                             text = "Pair Device",
                             modifier = Modifier.align(Alignment.Center),
                             style = MaterialTheme.typography.headlineMedium,
-                            color = uniPrimary,
+                            color = UniPrimary,
                         )
                     }
                     Spacer(Modifier.height(10.dp))
@@ -439,7 +433,7 @@ fun PairingScreen(
                         text = "Point camera at the QR code in UniClip on your Mac menu bar",
                         modifier = Modifier.widthIn(max = 280.dp),
                         style = MaterialTheme.typography.bodyMedium,
-                        color = uniTextSecondary,
+                        color = UniTextSecondary,
                         textAlign = TextAlign.Center,
                     )
                 }
@@ -477,15 +471,14 @@ fun PairingScreen(
                             }
                         },
                         colors = ButtonDefaults.outlinedButtonColors(
-                            containerColor = uniSurfaceContainer.copy(alpha = 0.9f),
-                            contentColor = uniTextSecondary,
+                            containerColor = UniSurfaceContainer.copy(alpha = 0.9f),
+                            contentColor = UniTextSecondary,
                         ),
-                        border = BorderStroke(1.dp, uniSurfaceBorder),
+                        border = BorderStroke(1.dp, UniSurfaceBorder),
                         shape = CircleShape,
                         contentPadding = PaddingValues(horizontal = 20.dp, vertical = 10.dp),
-                    ) {
-                        Text("Manual pairing", maxLines = 1, softWrap = false)
-                    }
+                        content = ComposableSingletonsPairingScreenKt.`lambda$1261145109`,
+                    )
                 }
             }
         }

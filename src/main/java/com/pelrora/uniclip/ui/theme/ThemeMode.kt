@@ -1,0 +1,3 @@
+package com.pelrora.uniclip.ui.theme
+
+enum class ThemeMode { AUTO, LIGHT, DARK }
