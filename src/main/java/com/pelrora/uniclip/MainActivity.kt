@@ -29,6 +29,8 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.selection.selectable
+import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
@@ -322,17 +324,25 @@ private fun SettingsScreen(
         Text("Theme", color = UniTextPrimary, fontWeight = FontWeight.SemiBold)
         Row(verticalAlignment = Alignment.CenterVertically) {
             for (mode in ThemeMode.entries) {
-                RadioButton(selected = mode == themeMode, onClick = { scope.launch(block = SetThemeModeAction(activity, mode)) })
-                Text(mode.name.lowercase().replaceFirstChar { it.uppercase() }, color = UniTextPrimary, modifier = Modifier.padding(end = 12.dp))
+                Row(
+                    Modifier.selectable(mode == themeMode) { scope.launch(block = SetThemeModeAction(activity, mode)) }.padding(end = 12.dp),
+                    verticalAlignment = Alignment.CenterVertically,
+                ) {
+                    RadioButton(selected = mode == themeMode, onClick = null)
+                    Text(mode.name.lowercase().replaceFirstChar { it.uppercase() }, color = UniTextPrimary)
+                }
             }
         }
 
-        Row(verticalAlignment = Alignment.CenterVertically) {
+        Row(
+            Modifier.toggleable(gating) { service?.bleProximityManager?.setGatingEnabled(it) },
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
             Column(Modifier.weight(1f)) {
                 Text("Proximity pausing", color = UniTextPrimary, fontWeight = FontWeight.SemiBold)
                 Text("Pause sync while the Mac's Bluetooth beacon is out of range", color = UniTextSecondary, fontSize = 12.sp)
             }
-            Switch(checked = gating, onCheckedChange = { service?.bleProximityManager?.setGatingEnabled(it) })
+            Switch(checked = gating, onCheckedChange = null)
         }
 
         Text(if (isPro) "License: UniClip Pro" else "License: UniClip Free", color = UniTextPrimary, fontWeight = FontWeight.SemiBold)
