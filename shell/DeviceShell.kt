@@ -56,6 +56,7 @@ class Phone {
     val clipboard: ClipboardManager = app.getSystemService(ClipboardManager::class.java)!!
     lateinit var activity: ActivityController<MainActivity>
         private set
+    private val services = mutableListOf<org.robolectric.android.controller.ServiceController<*>>()
     val service: ClipSyncForegroundService? get() = ClipSyncForegroundService.getInstance()
     private var beaconOn = false
     private var toastsSeen = 0
@@ -69,11 +70,30 @@ class Phone {
 
     /** Opens the app; binding to the sync service creates it first, as BIND_AUTO_CREATE does. */
     fun launch(): Phone {
-        val created = service ?: Robolectric.buildService(ClipSyncForegroundService::class.java).create().get()
+        val created = service ?: createSyncService()
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, ClipSyncForegroundService::class.java), created.getBinder())
         activity = Robolectric.buildActivity(MainActivity::class.java).setup()
         settle()
         return this
+    }
+
+    private fun createSyncService() =
+        Robolectric.buildService(ClipSyncForegroundService::class.java).also { services += it }.create().get()
+
+    /** Closes the app and stops its services, as the end of a test. */
+    fun close() {
+        activity.pause().stop().destroy()
+        services.forEach { it.destroy() }
+        CameraFeed.hold(null)
+    }
+
+    /** Runs the phone until [condition] holds, failing after [ms]. */
+    fun until(ms: Long = 15_000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + ms
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "timed out; screen: ${texts()}" }
+            settle(100)
+        }
     }
 
     /** Runs the phone for [ms]: main-thread tasks and their clock, started services and activities, frames. */
@@ -95,7 +115,7 @@ class Phone {
         while (true) {
             val intent = shadowOf(app).nextStartedService ?: break
             if (intent.component?.className == ClipSyncForegroundService::class.java.name) {
-                val running = service ?: Robolectric.buildService(ClipSyncForegroundService::class.java).create().get()
+                val running = service ?: createSyncService()
                 running.onStartCommand(intent, 0, ++startId)
             }
         }

@@ -149,8 +149,21 @@ private fun UniClipApp(activity: MainActivity, service: ClipSyncForegroundServic
     var showSettings by remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
 
-    CompositionLocalProvider(LocalUniColors provides if (dark) DarkUniPalette else LightUniPalette) {
-        MaterialTheme(colorScheme = if (dark) darkColorScheme() else lightColorScheme()) {
+    val palette = if (dark) DarkUniPalette else LightUniPalette
+    val colors = if (dark) darkColorScheme() else lightColorScheme()
+    CompositionLocalProvider(LocalUniColors provides palette) {
+        MaterialTheme(
+            colorScheme = colors.copy(
+                primary = palette.primary,
+                onPrimary = palette.onPrimaryContainer,
+                background = palette.bg,
+                surface = palette.surface,
+                surfaceContainerHigh = palette.surfaceContainerHigh,
+                onSurface = palette.textPrimary,
+                onSurfaceVariant = palette.textSecondary,
+                error = palette.error,
+            ),
+        ) {
             Column(Modifier.fillMaxSize().background(UniBg)) {
                 when {
                     pairingInfo.value == null || scanAgain -> PairingScreen(
@@ -166,7 +179,7 @@ private fun UniClipApp(activity: MainActivity, service: ClipSyncForegroundServic
                         themeMode,
                         onBack = { showSettings = false },
                         onScanAgain = { scanAgain = true; showSettings = false },
-                        onUnpaired = { showSettings = false },
+                        onUnpair = { showSettings = false; scope.launch(block = ClearPairingAction(activity)) },
                     )
                     else -> MainScreen(activity, service, logs, onSettings = { showSettings = true })
                 }
@@ -302,7 +315,7 @@ private fun SettingsScreen(
     themeMode: ThemeMode,
     onBack: () -> Unit,
     onScanAgain: () -> Unit,
-    onUnpaired: () -> Unit,
+    onUnpair: () -> Unit,
 ) {
     val licenseManager = remember { LicenseManager.getInstance(activity) }
     val isPro by licenseManager.isPro.collectAsState()
@@ -370,8 +383,7 @@ private fun SettingsScreen(
                 TextButton(
                     onClick = {
                         showUnpair = false
-                        scope.launch(block = ClearPairingAction(activity))
-                        onUnpaired()
+                        onUnpair()
                     },
                     content = Lambdas.`lambda$794831812`,
                 )
