@@ -9,6 +9,7 @@ import android.app.Application
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.le.ScanRecord
 import android.bluetooth.le.ScanResult
+import android.bluetooth.le.ScanSettings
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.ComponentName
@@ -66,6 +67,8 @@ class Phone {
         AndroidKeyStoreProvider.install()
         defaultCoroutineContext = Dispatchers.Main
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.CAMERA, Manifest.permission.POST_NOTIFICATIONS)
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
+        if (System.getenv("SHELL_LOG") != null) org.robolectric.shadows.ShadowLog.stream = System.out
     }
 
     /** Opens the app; binding to the sync service creates it first, as BIND_AUTO_CREATE does. */
@@ -82,7 +85,7 @@ class Phone {
 
     /** Closes the app and stops its services, as the end of a test. */
     fun close() {
-        activity.pause().stop().destroy()
+        if (::activity.isInitialized) activity.pause().stop().destroy()
         services.forEach { it.destroy() }
         CameraFeed.hold(null)
     }
@@ -101,12 +104,14 @@ class Phone {
         val end = System.currentTimeMillis() + ms
         do {
             if (beaconOn) {
-                val scanner = BluetoothAdapter.getDefaultAdapter().bluetoothLeScanner
-                shadowOf(scanner).addScanResult(beaconSighting())
+                // Straight to the running scans: the shadow's addScanResult would keep the sighting for later scans.
+                val sighting = beaconSighting()
+                shadowOf(BluetoothAdapter.getDefaultAdapter().bluetoothLeScanner).scanCallbacks
+                    .forEach { it.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, sighting) }
             }
             startServicesAndActivities()
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25))
-            activity.get().composeHost?.render()
+            if (::activity.isInitialized) activity.get().composeHost?.render()
             Thread.sleep(25)
         } while (System.currentTimeMillis() < end)
     }
@@ -152,7 +157,7 @@ class Phone {
         node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
             node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
 
-    fun texts(): List<String> = activity.get().composeHost?.texts().orEmpty()
+    fun texts(): List<String> = if (::activity.isInitialized) activity.get().composeHost?.texts().orEmpty() else emptyList()
 
     /** Taps the control labelled [label] (its text or content description), exact matches first. */
     fun tap(label: String) {
@@ -205,7 +210,7 @@ class Phone {
     fun accessibilityOn() {
         val component = ComponentName(app, ClipboardAccessibilityService::class.java)
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES, component.flattenToString())
-        val a11y = Robolectric.buildService(ClipboardAccessibilityService::class.java).create().get()
+        val a11y = Robolectric.buildService(ClipboardAccessibilityService::class.java).also { services += it }.create().get()
         ClipboardAccessibilityService::class.java.getDeclaredMethod("onServiceConnected").apply { isAccessible = true }.invoke(a11y)
         settle()
     }
