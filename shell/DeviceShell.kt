@@ -68,7 +68,6 @@ class Phone {
         defaultCoroutineContext = Dispatchers.Main
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.CAMERA, Manifest.permission.POST_NOTIFICATIONS)
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
-        if (System.getenv("SHELL_LOG") != null) org.robolectric.shadows.ShadowLog.stream = System.out
     }
 
     /** Opens the app; binding to the sync service creates it first, as BIND_AUTO_CREATE does. */
