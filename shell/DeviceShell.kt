@@ -110,7 +110,7 @@ class Phone {
             }
             startServicesAndActivities()
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25))
-            if (::activity.isInitialized) activity.get().composeHost?.render()
+            if (::activity.isInitialized) activity.get().composeHost?.render(3)
             Thread.sleep(25)
         } while (System.currentTimeMillis() < end)
     }
@@ -295,6 +295,7 @@ class DeviceShell {
         phone.report()
         while (true) {
             val line = readLine() ?: break
+            println("> $line")
             try {
                 if (!phone.command(line)) break
             } catch (e: Exception) {
