@@ -279,7 +279,7 @@ class Phone {
             "mdns" -> mdns(rest.substringBefore(' '), rest.substringAfter(' ').trim().toInt())
             "ble" -> beacon(rest == "on")
             "wait" -> settle(rest.toLong())
-            "shot" -> println("saved: " + activity.get().composeHost!!.savePng(File(rest)).path)
+            "shot" -> println("saved: " + activity.get().composeHost!!.savePng(File(rest), frames = 30).path)
             else -> error("unknown command '$word'")
         }
         return true

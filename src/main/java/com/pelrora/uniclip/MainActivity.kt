@@ -121,6 +121,7 @@ class MainActivity : ComponentActivity() {
     }
 
     override fun onDestroy() {
+        service?.onLog = null
         unbindService(connection)
         super.onDestroy()
     }
