@@ -294,7 +294,7 @@ class DeviceShell {
         val phone = Phone().launch()
         phone.report()
         while (true) {
-            val line = readLine() ?: break
+            val line = readlnOrNull() ?: break
             println("> $line")
             try {
                 if (!phone.command(line)) break

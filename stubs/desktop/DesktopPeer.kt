@@ -129,7 +129,7 @@ fun main(args: Array<String>) {
     println("pairing QR code: ${qr.path}")
     peer.start()
     while (true) {
-        val line = readLine() ?: break
+        val line = readlnOrNull() ?: break
         when {
             line == "/limit" -> peer.sendDeviceLimit()
             line.startsWith("/license ") -> peer.sendLicense(line.removePrefix("/license ").trim())
