@@ -225,7 +225,7 @@ private fun MainScreen(activity: MainActivity, service: ClipSyncForegroundServic
 
         Button(
             onClick = {
-                val text = clipboard.primaryClip?.takeIf { it.itemCount > 0 }?.getItemAt(0)?.coerceToText(activity)?.toString()
+                val text = activity.clipboardText()
                 if (!text.isNullOrEmpty()) service?.sendExplicitClip(text)
             },
             modifier = Modifier.fillMaxWidth(),
@@ -446,8 +446,7 @@ private fun LicenseKeyDialog(activity: MainActivity, licenseManager: LicenseMana
                 )
                 TextButton(
                     onClick = {
-                        val clipboard = activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-                        key = clipboard.primaryClip?.takeIf { it.itemCount > 0 }?.getItemAt(0)?.coerceToText(activity)?.toString().orEmpty()
+                        key = activity.clipboardText().orEmpty()
                         error = null
                     },
                     content = Lambdas.`lambda$-879540736`,
@@ -457,6 +456,11 @@ private fun LicenseKeyDialog(activity: MainActivity, licenseManager: LicenseMana
         },
     )
 }
+
+/** The text of the phone's current clip, if any. */
+internal fun Context.clipboardText(): String? =
+    (getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip
+        ?.takeIf { it.itemCount > 0 }?.getItemAt(0)?.coerceToText(this)?.toString()
 
 @Composable
 internal fun SyncShortcutItem(icon: ImageVector, title: String, description: String) {

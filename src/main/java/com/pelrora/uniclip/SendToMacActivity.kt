@@ -1,7 +1,6 @@
 package com.pelrora.uniclip
 
 import android.app.Activity
-import android.content.ClipboardManager
 import android.content.Intent
 import android.os.Bundle
 import com.pelrora.uniclip.service.ClipSyncForegroundService
@@ -16,8 +15,7 @@ class SendToMacActivity : Activity() {
         val text = when (intent?.action) {
             Intent.ACTION_SEND -> intent.getStringExtra(Intent.EXTRA_TEXT)
             Intent.ACTION_PROCESS_TEXT -> intent.getCharSequenceExtra(Intent.EXTRA_PROCESS_TEXT)?.toString()
-            else -> (getSystemService(CLIPBOARD_SERVICE) as ClipboardManager).primaryClip
-                ?.takeIf { it.itemCount > 0 }?.getItemAt(0)?.coerceToText(this)?.toString()
+            else -> clipboardText()
         }
         if (text.isNullOrEmpty()) {
             finish()
