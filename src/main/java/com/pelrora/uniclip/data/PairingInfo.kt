@@ -7,4 +7,10 @@ data class PairingInfo(
     val secret: ByteArray
 ) {
     val isPaired: Boolean get() = ip.isNotBlank() && secret.isNotEmpty()
+
+    // By content, so the pairing read again after an unrelated setting changes counts as the same.
+    override fun equals(other: Any?) =
+        other is PairingInfo && ip == other.ip && port == other.port && secret.contentEquals(other.secret)
+
+    override fun hashCode() = (ip.hashCode() * 31 + port) * 31 + secret.contentHashCode()
 }
