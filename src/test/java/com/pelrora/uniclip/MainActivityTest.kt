@@ -4,6 +4,7 @@ import com.pelrora.uniclip.data.PairingRepository
 import com.pelrora.uniclip.service.ClipStatus
 import com.pelrora.uniclip.ui.theme.DarkUniPalette
 import com.pelrora.uniclip.ui.theme.ThemeMode
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -72,13 +73,21 @@ class MainActivityTest {
     }
 
     @Test
-    fun unpairReturnsToPairingScreen() {
-        runBlocking { repository.savePairing("127.0.0.1", 0, ByteArray(32)) }
+    fun unpairReturnsToPairingScreenAndLaterSendsAreNotPaired() {
+        val peer = phone.pairedPeer()
         phone.launch()
+        phone.until { "Connected to Mac" in phone.texts() }
         phone.tap("Settings")
         phone.tap("Unpair Mac")
         phone.tap("Disconnect")
         phone.until { "Pair Device" in phone.texts() }
         assertNull(runBlocking { repository.pairingInfo.first() })
+        phone.until { phone.service!!.webSocketClient == null }
+        var result: String? = null
+        phone.service!!.sendExplicitClip("after unpair") { _, message -> result = message }
+        phone.until { result != null }
+        assertEquals("Not paired", result)
+        assertNull(peer.received.poll(1, TimeUnit.SECONDS))
+        peer.stop()
     }
 }

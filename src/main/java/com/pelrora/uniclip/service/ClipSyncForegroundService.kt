@@ -191,6 +191,8 @@ class ClipSyncForegroundService : Service() {
                     } else {
                         webSocketClient?.disconnect()
                         _isConnected.value = false
+                        // Once unpaired, the client is let go, so sends take the unpaired branch.
+                        if (info == null) webSocketClient = null
                     }
                 }
         }
