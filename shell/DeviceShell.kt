@@ -269,7 +269,7 @@ class Phone {
             "tap" -> tap(rest)
             "type" -> type(rest)
             "clip" -> copy(rest)
-            "camera" -> camera(File(rest))
+            "camera" -> camera(rest.ifEmpty { null }?.let(::File))
             "share" -> share(rest)
             "select" -> select(rest)
             "action" -> notificationAction(rest)

@@ -2,7 +2,8 @@
 // speaks the app's wire format, Base64 of a 12-byte IV + AES-GCM ciphertext of a ClipboardEvent JSON
 // under the shared secret. Run it with `bash run.sh peer [PORT]`: it prints the pairing payload and
 // writes it as a QR picture, prints each clip it receives, and sends each line typed on standard
-// input as a clip (`/limit` sends a device_limit event, `/license KEY` a license_sync event).
+// input as a clip (`/limit` sends a device_limit event and closes the connection, `/license KEY` a
+// license_sync event).
 package desktop
 
 import com.google.zxing.BarcodeFormat
@@ -68,7 +69,11 @@ class DesktopPeer(port: Int, val secret: ByteArray, private val log: (String) ->
 
     fun sendClip(text: String) = send(text, "clipboard", null)
 
-    fun sendDeviceLimit() = send("Mac is connected to another device", "device_limit", null)
+    /** Sends the device_limit event, then drops the phone, as a desktop already serving another phone does. */
+    fun sendDeviceLimit() {
+        send("Mac is connected to another device", "device_limit", null)
+        connections.forEach { it.close() }
+    }
 
     fun sendLicense(key: String) = send("", "license_sync", key)
 

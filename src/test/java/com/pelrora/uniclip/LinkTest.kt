@@ -99,10 +99,13 @@ class LinkTest {
     }
 
     @Test
-    fun deviceLimitShowsTheBusyToast() {
+    fun deviceLimitShowsTheBusyToastAndBacksOffOnceDropped() {
         val peer = connectedPeer()
         peer.sendDeviceLimit()
         phone.until { ShadowToast.getTextOfLatestToast() == "UniClip Free: Mac is connected to another device" }
+        phone.until { !connected() }
+        phone.settle(3000)
+        assertFalse(connected())
     }
 
     @Test
