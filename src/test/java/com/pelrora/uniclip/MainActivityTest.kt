@@ -4,6 +4,7 @@ import com.pelrora.uniclip.data.PairingRepository
 import com.pelrora.uniclip.service.ClipStatus
 import com.pelrora.uniclip.ui.theme.DarkUniPalette
 import com.pelrora.uniclip.ui.theme.ThemeMode
+import java.net.ServerSocket
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -89,5 +90,28 @@ class MainActivityTest {
         assertEquals("Not paired", result)
         assertNull(peer.received.poll(1, TimeUnit.SECONDS))
         peer.stop()
+    }
+
+    @Test
+    fun serviceLogLinesShowInTheLogListAndCopyLogsCopiesThem() {
+        runBlocking { repository.savePairing("127.0.0.1", ServerSocket(0).use { it.localPort }, ByteArray(32)) }
+        phone.launch()
+        phone.accessibilityOn()
+        phone.copy("copied text")
+        phone.until { "Clipboard changed, syncing to Mac" in phone.texts() }
+        phone.tap("Copy Logs")
+        assertTrue("Clipboard changed, syncing to Mac" in phone.clipboardText()!!.lines())
+    }
+
+    @Test
+    fun helpDialogOpensAndClosesAndOtherWaysListExpands() {
+        runBlocking { repository.savePairing("127.0.0.1", 0, ByteArray(32)) }
+        phone.launch()
+        phone.tap("Connection Guide")
+        assertTrue("How UniClip works" in phone.texts())
+        phone.tap("Close")
+        assertFalse("How UniClip works" in phone.texts())
+        phone.tap("Other ways to send")
+        assertTrue(phone.texts().containsAll(listOf("Text selection menu", "Share sheet", "Quick Settings tile")))
     }
 }
