@@ -515,9 +515,9 @@ private fun tryParsePayload(
         }
         true
     } catch (e: Exception) {
-        // Only the exception message is logged, never rawValue, so the secret does not reach the
-        // log.
-        Log.e("PairingScreen", "Failed to parse pairing payload: ${e.message}")
+        // Only the exception type is logged: the JSON decoder's message quotes rawValue, and so
+        // the secret, which must not reach the log.
+        Log.e("PairingScreen", "Failed to parse pairing payload: ${e.javaClass.simpleName}")
         false
     }
 }
