@@ -15,7 +15,8 @@ suspend fun ClipSyncForegroundService.collectConnection(newClient: ClipWebSocket
         // Flush a clip that was queued while connection was down.
         val pending = pendingOutgoingClip
         if (connected && pending != null) {
-            // Cleared before sending, so a later reconnect cannot send the same clip twice.
+            // Cleared before sending, so a later reconnect cannot send the same clip twice; put
+            // back if the send fails, unless a newer clip was queued meanwhile.
             pendingOutgoingClip = null
             val event = ClipboardEvent(
                 content = pending,
@@ -31,6 +32,8 @@ suspend fun ClipSyncForegroundService.collectConnection(newClient: ClipWebSocket
                 withContext(Dispatchers.Main) {
                     Toast.makeText(applicationContext, "Sent to Mac", Toast.LENGTH_SHORT).show()
                 }
+            } else if (pendingOutgoingClip == null) {
+                pendingOutgoingClip = pending
             }
         }
     }
