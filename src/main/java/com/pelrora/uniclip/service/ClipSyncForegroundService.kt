@@ -202,8 +202,10 @@ class ClipSyncForegroundService : Service() {
 
     /**
      * An existing client is reused when ip, port and secret are unchanged. The secret is compared
-     * through its SHA-256 hex, and only the first 6 hex characters are logged.
+     * through its SHA-256 hex, and only the first 6 hex characters are logged. Synchronized, as the
+ * pairing collector (IO) and clipboard syncs (Main) call it at once.
      */
+    @Synchronized
     private fun ensureWebSocketClient(info: PairingInfo) {
         val secretHash = hashByteArray(info.secret)
         
@@ -488,7 +490,8 @@ class ClipSyncForegroundService : Service() {
         onLog = null
         connectionStateJob?.cancel()
         _isConnected.value = false
-        nsdDiscoveryHelper.stopDiscovery()
+        // Not set when onCreate stopped early because startForeground failed.
+        if (::nsdDiscoveryHelper.isInitialized) nsdDiscoveryHelper.stopDiscovery()
         bleProximityManager.stopScanning()
         // The scope is cancelled before the client disconnects, so no collector reacts to the
         // final state change.
