@@ -15,6 +15,7 @@ import android.util.Log
 import com.pelrora.uniclip.data.PairingRepository
 import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -201,8 +202,9 @@ class BleProximityManager(private val context: Context) {
 
     fun setGatingEnabled(enabled: Boolean) {
         isGatingEnabled.value = enabled
-        // Stored asynchronously; the in-memory flag and scan state change right away.
-        scope.launch {
+        // Stored asynchronously; the in-memory flag and scan state change right away. Started
+        // undispatched, so each write is queued in call order and a quick toggle cannot revert.
+        scope.launch(start = CoroutineStart.UNDISPATCHED) {
             com.pelrora.uniclip.data.PairingRepository(context).setBleGatingEnabled(enabled)
         }
         if (enabled) {
