@@ -130,6 +130,8 @@ class ClipWebSocketClient(
             }
 
             override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+                // A replaced socket's late callback must not reset the live one's state.
+                if (isReplaced(webSocket)) return
                 isConnecting = false
                 _connectionState.value = false
                 Log.d("ClipWebSocketClient", "WebSocket closing: $code / $reason")
@@ -139,6 +141,7 @@ class ClipWebSocketClient(
             }
 
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
+                if (isReplaced(webSocket)) return
                 isConnecting = false
                 _connectionState.value = false
                 Log.d("ClipWebSocketClient", "WebSocket closed: $code / $reason")
@@ -146,6 +149,7 @@ class ClipWebSocketClient(
             }
 
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
+                if (isReplaced(webSocket)) return
                 isConnecting = false
                 _connectionState.value = false
                 Log.e("ClipWebSocketClient", "Connection Failure to $serverIp:$serverPort: ${t.message}")
@@ -153,6 +157,9 @@ class ClipWebSocketClient(
             }
         })
     }
+
+    /** Synchronized with connect(), so a callback that comes before its socket is stored waits. */
+    private fun isReplaced(socket: WebSocket) = synchronized(this) { socket !== webSocket }
 
     private fun scheduleReconnect() {
         // Set by disconnect(), so closes it triggers never start a reconnect.
