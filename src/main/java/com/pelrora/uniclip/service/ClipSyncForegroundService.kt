@@ -442,6 +442,9 @@ class ClipSyncForegroundService : Service() {
                 addToHistory(content, isIncoming = false, status = ClipStatus.SENT)
                 onLog?.invoke("Synced clip automatically")
                 android.widget.Toast.makeText(applicationContext, "Sent to Mac", android.widget.Toast.LENGTH_SHORT).show()
+            } else if (pendingOutgoingClip == null) {
+                // Kept for the next connect, like a clip copied while disconnected.
+                pendingOutgoingClip = content
             }
         }
     }
