@@ -203,7 +203,7 @@ class ClipSyncForegroundService : Service() {
     /**
      * An existing client is reused when ip, port and secret are unchanged. The secret is compared
      * through its SHA-256 hex, and only the first 6 hex characters are logged. Synchronized, as the
- * pairing collector (IO) and clipboard syncs (Main) call it at once.
+     * pairing collector (IO) and clipboard syncs (Main) call it at once.
      */
     @Synchronized
     private fun ensureWebSocketClient(info: PairingInfo) {
