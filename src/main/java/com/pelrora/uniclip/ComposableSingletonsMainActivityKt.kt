@@ -45,7 +45,7 @@ object ComposableSingletonsMainActivityKt {
    * to their slots on every recomposition. The RowScope receiver lets a lambda fill a slot typed
    * RowScope.() -> Unit; the others fill plain () -> Unit slots.
    */
-  internal val `lambda$-1856186715`: @Composable RowScope.() -> Unit = {
+  internal val openSettingsLabel: @Composable RowScope.() -> Unit = {
     Text("Open Settings")
   }
 
@@ -53,11 +53,11 @@ object ComposableSingletonsMainActivityKt {
    * Every dialog has its own Cancel val, so changing this label or colour leaves the other Cancel
    * lambdas as they are.
    */
-  internal val `lambda$1316724468`: @Composable RowScope.() -> Unit = {
+  internal val autoSyncCancelLabel: @Composable RowScope.() -> Unit = {
     Text("Cancel", color = UniTextSecondary)
   }
 
-  internal val `lambda$457411513`: @Composable () -> Unit = {
+  internal val autoSyncTitle: @Composable () -> Unit = {
     Text("Enable automatic background sync?")
   }
 
@@ -65,23 +65,23 @@ object ComposableSingletonsMainActivityKt {
    * The blank lines split the message into three paragraphs. The 'Send to Mac' wording here also
    * appears in the shortcut list and the help text, so keep all three in step.
    */
-  internal val `lambda$-1442504966`: @Composable () -> Unit = {
+  internal val autoSyncText: @Composable () -> Unit = {
     Text("This automatically sends text to your Mac whenever you copy in any app.\n\nAndroid requires Accessibility access for this feature and displays a warning about device control.\n\nIf you prefer not to grant this permission, you can still send text anytime using 'Send to Mac' in text selection, the share sheet, or the Quick Settings tile.", fontSize = 13.sp, lineHeight = 18.sp)
   }
 
-  internal val `lambda$794831812`: @Composable RowScope.() -> Unit = {
+  internal val disconnectLabel: @Composable RowScope.() -> Unit = {
     Text("Disconnect")
   }
 
-  internal val `lambda$-327224301`: @Composable RowScope.() -> Unit = {
+  internal val unpairCancelLabel: @Composable RowScope.() -> Unit = {
     Text("Cancel", color = UniTextSecondary)
   }
 
-  internal val `lambda$-1186537256`: @Composable () -> Unit = {
+  internal val unpairTitle: @Composable () -> Unit = {
     Text("Disconnect Mac?")
   }
 
-  internal val `lambda$1208513561`: @Composable () -> Unit = {
+  internal val unpairText: @Composable () -> Unit = {
     Text("This removes the encryption keys and disconnects your phone from your Mac. You will need to scan the pairing QR code again to reconnect.", fontSize = 13.sp)
   }
 
@@ -89,18 +89,18 @@ object ComposableSingletonsMainActivityKt {
    * No text sits beside this icon, so its content description is the only label accessibility
    * services can read.
    */
-  internal val `lambda$-838730029`: @Composable () -> Unit = {
+  internal val helpIcon: @Composable () -> Unit = {
     Icon(Icons.AutoMirrored.Filled.HelpOutline, "Connection Guide", tint = UniTextSecondary)
   }
 
-  internal val `lambda$30097610`: @Composable () -> Unit = {
+  internal val settingsIcon: @Composable () -> Unit = {
     Icon(Icons.Default.Settings, "Settings", tint = UniTextSecondary)
   }
 
   /**
    * The nested Row with CenterVertically centres the 14 dp icon against the text's line height.
    */
-  internal val `lambda$-1122036127`: @Composable RowScope.() -> Unit = {
+  internal val reconnectLabel: @Composable RowScope.() -> Unit = {
     Row(verticalAlignment = Alignment.CenterVertically) {
       // A null content description makes accessibility services skip the icon, so only the
       // Reconnect text is announced.
@@ -110,7 +110,7 @@ object ComposableSingletonsMainActivityKt {
     }
   }
 
-  internal val `lambda$1967452100`: @Composable RowScope.() -> Unit = {
+  internal val sendClipboardLabel: @Composable RowScope.() -> Unit = {
     Row(verticalAlignment = Alignment.CenterVertically) {
       Icon(Icons.AutoMirrored.Filled.Send, null, Modifier.size(14.dp))
       Spacer(Modifier.width(6.dp))
@@ -118,7 +118,7 @@ object ComposableSingletonsMainActivityKt {
     }
   }
 
-  internal val `lambda$-354973538`: @Composable RowScope.() -> Unit = {
+  internal val clearHistoryLabel: @Composable RowScope.() -> Unit = {
     Text("Clear", color = UniTextSecondary, fontSize = 11.sp)
   }
 
@@ -126,7 +126,7 @@ object ComposableSingletonsMainActivityKt {
    * The AnimatedVisibilityScope receiver makes this the content of an AnimatedVisibility. The 12
    * dp top padding and the leading divider separate the list from whatever sits above it.
    */
-  internal val `lambda$-373763869`: @Composable AnimatedVisibilityScope.() -> Unit = {
+  internal val otherWaysList: @Composable AnimatedVisibilityScope.() -> Unit = {
     Column(verticalArrangement = Arrangement.spacedBy(12.dp), modifier = Modifier.padding(top = 12.dp)) {
       // With copy(alpha = 0.5f), the dividers draw at half the opacity of UniSurfaceBorder.
       HorizontalDivider(color = UniSurfaceBorder.copy(alpha = 0.5f))
@@ -138,19 +138,19 @@ object ComposableSingletonsMainActivityKt {
     }
   }
 
-  internal val `lambda$203384385`: @Composable RowScope.() -> Unit = {
+  internal val copyLogsLabel: @Composable RowScope.() -> Unit = {
     Text("Copy Logs", fontSize = 10.sp)
   }
 
-  internal val `lambda$1084892061`: @Composable RowScope.() -> Unit = {
+  internal val activateLabel: @Composable RowScope.() -> Unit = {
     Text("Activate")
   }
 
-  internal val `lambda$-1265168852`: @Composable RowScope.() -> Unit = {
+  internal val licenseCancelLabel: @Composable RowScope.() -> Unit = {
     Text("Cancel", color = UniTextSecondary)
   }
 
-  internal val `lambda$-1673012303`: @Composable () -> Unit = {
+  internal val licenseKeyTitle: @Composable () -> Unit = {
     Row(verticalAlignment = Alignment.CenterVertically) {
       // This is a fixed ARGB literal rather than a theme colour, so it does not change with the
       // theme.
@@ -160,35 +160,35 @@ object ComposableSingletonsMainActivityKt {
     }
   }
 
-  internal val `lambda$1060170529`: @Composable () -> Unit = {
+  internal val licenseKeyPlaceholder: @Composable () -> Unit = {
     Text("UC1.ey...", fontSize = 12.sp)
   }
 
-  internal val `lambda$-879540736`: @Composable RowScope.() -> Unit = {
+  internal val pasteKeyLabel: @Composable RowScope.() -> Unit = {
     Text("Paste from Clipboard", fontSize = 12.sp)
   }
 
-  internal val `lambda$1267065926`: @Composable RowScope.() -> Unit = {
+  internal val deactivateLabel: @Composable RowScope.() -> Unit = {
     Text("Deactivate")
   }
 
-  internal val `lambda$2011326229`: @Composable RowScope.() -> Unit = {
+  internal val deactivateCancelLabel: @Composable RowScope.() -> Unit = {
     Text("Cancel", color = UniTextSecondary)
   }
 
-  internal val `lambda$915793754`: @Composable () -> Unit = {
+  internal val deactivateTitle: @Composable () -> Unit = {
     Text("Deactivate Pro License?")
   }
 
-  internal val `lambda$1959581723`: @Composable () -> Unit = {
+  internal val deactivateText: @Composable () -> Unit = {
     Text("This will remove the license from this device and return to the Free tier. You can re-activate anytime.", fontSize = 13.sp)
   }
 
-  internal val `lambda$1715739304`: @Composable () -> Unit = {
+  internal val backIcon: @Composable () -> Unit = {
     Icon(Icons.AutoMirrored.Filled.ArrowBack, "Back", tint = UniTextPrimary)
   }
 
-  internal val `lambda$764899994`: @Composable RowScope.() -> Unit = {
+  internal val deactivateLicenseLabel: @Composable RowScope.() -> Unit = {
     Text("Deactivate License…", color = UniTextSecondary, fontSize = 11.5.sp)
   }
 
@@ -196,15 +196,15 @@ object ComposableSingletonsMainActivityKt {
    * The price here and the one in the "Free vs. Pro devices" help item are separate literals, so
    * change them together.
    */
-  internal val `lambda$-1245199586`: @Composable RowScope.() -> Unit = {
+  internal val getProLabel: @Composable RowScope.() -> Unit = {
     Text("Get Pro ($19)", fontSize = 12.5.sp)
   }
 
-  internal val `lambda$-932019620`: @Composable RowScope.() -> Unit = {
+  internal val enterKeyLabel: @Composable RowScope.() -> Unit = {
     Text("Enter Key", color = UniTextPrimary, fontSize = 12.5.sp)
   }
 
-  internal val `lambda$-71998550`: @Composable RowScope.() -> Unit = {
+  internal val scanAgainLabel: @Composable RowScope.() -> Unit = {
     Row(verticalAlignment = Alignment.CenterVertically) {
       Icon(Icons.Default.Refresh, null, tint = UniTextPrimary, modifier = Modifier.size(16.dp))
       Spacer(Modifier.width(6.dp))
@@ -212,7 +212,7 @@ object ComposableSingletonsMainActivityKt {
     }
   }
 
-  internal val `lambda$2143592812`: @Composable RowScope.() -> Unit = {
+  internal val unpairLabel: @Composable RowScope.() -> Unit = {
     Row(verticalAlignment = Alignment.CenterVertically) {
       Icon(Icons.Default.LinkOff, null, tint = UniError, modifier = Modifier.size(16.dp))
       Spacer(Modifier.width(6.dp))
@@ -223,15 +223,15 @@ object ComposableSingletonsMainActivityKt {
   /**
    * The icon stands alone in this lambda, so its content description is its only accessible label.
    */
-  internal val `lambda$-449383582`: @Composable () -> Unit = {
+  internal val retryIcon: @Composable () -> Unit = {
     Icon(Icons.Default.Refresh, "Retry sending", Modifier.size(17.dp), UniPrimary)
   }
 
-  internal val `lambda$-669169704`: @Composable RowScope.() -> Unit = {
+  internal val closeLabel: @Composable RowScope.() -> Unit = {
     Text("Close", color = UniPrimary, fontWeight = FontWeight.Bold)
   }
 
-  internal val `lambda$-1599249505`: @Composable () -> Unit = {
+  internal val helpTitle: @Composable () -> Unit = {
     Row(verticalAlignment = Alignment.CenterVertically) {
       Icon(Icons.AutoMirrored.Filled.HelpOutline, null, Modifier.size(24.dp), UniPrimary)
       Spacer(Modifier.width(10.dp))
@@ -243,7 +243,7 @@ object ComposableSingletonsMainActivityKt {
    * verticalScroll lets the eight help items scroll when they are taller than the available space.
    * rememberScrollState keeps the scroll position across recompositions.
    */
-  internal val `lambda$-522696096`: @Composable () -> Unit = {
+  internal val helpText: @Composable () -> Unit = {
     Column(
       modifier = Modifier.verticalScroll(rememberScrollState()),
       verticalArrangement = Arrangement.spacedBy(14.dp),

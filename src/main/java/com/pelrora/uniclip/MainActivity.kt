@@ -204,8 +204,8 @@ private fun MainScreen(activity: MainActivity, service: ClipSyncForegroundServic
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text("UniClip", color = UniTextPrimary, fontSize = 22.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
-            IconButton(onClick = { showHelp = true }, content = Lambdas.`lambda$-838730029`)
-            IconButton(onClick = onSettings, content = Lambdas.`lambda$30097610`)
+            IconButton(onClick = { showHelp = true }, content = Lambdas.helpIcon)
+            IconButton(onClick = onSettings, content = Lambdas.settingsIcon)
         }
 
         Row(
@@ -219,7 +219,7 @@ private fun MainScreen(activity: MainActivity, service: ClipSyncForegroundServic
                 modifier = Modifier.weight(1f),
             )
             if (!connected) {
-                OutlinedButton(onClick = { service?.reconnect() }, content = Lambdas.`lambda$-1122036127`)
+                OutlinedButton(onClick = { service?.reconnect() }, content = Lambdas.reconnectLabel)
             }
         }
 
@@ -229,12 +229,12 @@ private fun MainScreen(activity: MainActivity, service: ClipSyncForegroundServic
                 if (!text.isNullOrEmpty()) service?.sendExplicitClip(text)
             },
             modifier = Modifier.fillMaxWidth(),
-            content = Lambdas.`lambda$1967452100`,
+            content = Lambdas.sendClipboardLabel,
         )
 
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text("Recent clips", color = UniTextPrimary, fontWeight = FontWeight.SemiBold, modifier = Modifier.weight(1f))
-            TextButton(onClick = { service?.clearHistory() }, content = Lambdas.`lambda$-354973538`)
+            TextButton(onClick = { service?.clearHistory() }, content = Lambdas.clearHistoryLabel)
         }
         val historyKey = ItemsKeyIndex({ (it as HistoryItem).content }, history)
         LazyColumn(Modifier.fillMaxWidth().heightIn(max = 240.dp)) {
@@ -250,7 +250,7 @@ private fun MainScreen(activity: MainActivity, service: ClipSyncForegroundServic
                     Spacer(Modifier.width(8.dp))
                     Text(item.content, color = UniTextPrimary, fontSize = 13.sp, maxLines = 2, overflow = TextOverflow.Ellipsis, modifier = Modifier.weight(1f))
                     if (item.status == ClipStatus.FAILED) {
-                        IconButton(onClick = { service?.sendExplicitClip(item.content) }, content = Lambdas.`lambda$-449383582`)
+                        IconButton(onClick = { service?.sendExplicitClip(item.content) }, content = Lambdas.retryIcon)
                     }
                 }
             }
@@ -266,14 +266,14 @@ private fun MainScreen(activity: MainActivity, service: ClipSyncForegroundServic
                 fontWeight = FontWeight.SemiBold,
                 modifier = Modifier.fillMaxWidth().clickable { showOtherWays = !showOtherWays }.padding(vertical = 8.dp),
             )
-            AnimatedVisibility(visible = showOtherWays, content = Lambdas.`lambda$-373763869`)
+            AnimatedVisibility(visible = showOtherWays, content = Lambdas.otherWaysList)
         }
 
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text("Logs", color = UniTextPrimary, fontWeight = FontWeight.SemiBold, modifier = Modifier.weight(1f))
             TextButton(
                 onClick = { clipboard.setPrimaryClip(ClipData.newPlainText("UniClip logs", logs.joinToString("\n"))) },
-                content = Lambdas.`lambda$203384385`,
+                content = Lambdas.copyLogsLabel,
             )
         }
         LazyColumn(Modifier.fillMaxWidth().height(140.dp).background(UniMonoBg, RoundedCornerShape(8.dp)).padding(8.dp)) {
@@ -285,9 +285,9 @@ private fun MainScreen(activity: MainActivity, service: ClipSyncForegroundServic
     if (showHelp) {
         AlertDialog(
             onDismissRequest = { showHelp = false },
-            confirmButton = { TextButton(onClick = { showHelp = false }, content = Lambdas.`lambda$-669169704`) },
-            title = Lambdas.`lambda$-1599249505`,
-            text = Lambdas.`lambda$-522696096`,
+            confirmButton = { TextButton(onClick = { showHelp = false }, content = Lambdas.closeLabel) },
+            title = Lambdas.helpTitle,
+            text = Lambdas.helpText,
         )
     }
     if (showAutoSync) {
@@ -299,12 +299,12 @@ private fun MainScreen(activity: MainActivity, service: ClipSyncForegroundServic
                         showAutoSync = false
                         activity.startActivity(Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS))
                     },
-                    content = Lambdas.`lambda$-1856186715`,
+                    content = Lambdas.openSettingsLabel,
                 )
             },
-            dismissButton = { TextButton(onClick = { showAutoSync = false }, content = Lambdas.`lambda$1316724468`) },
-            title = Lambdas.`lambda$457411513`,
-            text = Lambdas.`lambda$-1442504966`,
+            dismissButton = { TextButton(onClick = { showAutoSync = false }, content = Lambdas.autoSyncCancelLabel) },
+            title = Lambdas.autoSyncTitle,
+            text = Lambdas.autoSyncText,
         )
     }
 }
@@ -331,7 +331,7 @@ private fun SettingsScreen(
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = onBack, content = Lambdas.`lambda$1715739304`)
+            IconButton(onClick = onBack, content = Lambdas.backIcon)
             Text("Settings", color = UniTextPrimary, fontSize = 22.sp, fontWeight = FontWeight.Bold)
         }
 
@@ -361,20 +361,20 @@ private fun SettingsScreen(
 
         Text(if (isPro) "License: UniClip Pro" else "License: UniClip Free", color = UniTextPrimary, fontWeight = FontWeight.SemiBold)
         if (isPro) {
-            TextButton(onClick = { showDeactivate = true }, content = Lambdas.`lambda$764899994`)
+            TextButton(onClick = { showDeactivate = true }, content = Lambdas.deactivateLicenseLabel)
         } else {
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 Button(
                     onClick = { activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(PURCHASE_URL))) },
-                    content = Lambdas.`lambda$-1245199586`,
+                    content = Lambdas.getProLabel,
                 )
-                OutlinedButton(onClick = { showLicense = true }, content = Lambdas.`lambda$-932019620`)
+                OutlinedButton(onClick = { showLicense = true }, content = Lambdas.enterKeyLabel)
             }
         }
 
         Text("Pairing", color = UniTextPrimary, fontWeight = FontWeight.SemiBold)
-        OutlinedButton(onClick = onScanAgain, modifier = Modifier.fillMaxWidth(), content = Lambdas.`lambda$-71998550`)
-        OutlinedButton(onClick = { showUnpair = true }, modifier = Modifier.fillMaxWidth(), content = Lambdas.`lambda$2143592812`)
+        OutlinedButton(onClick = onScanAgain, modifier = Modifier.fillMaxWidth(), content = Lambdas.scanAgainLabel)
+        OutlinedButton(onClick = { showUnpair = true }, modifier = Modifier.fillMaxWidth(), content = Lambdas.unpairLabel)
     }
 
     if (showUnpair) {
@@ -386,12 +386,12 @@ private fun SettingsScreen(
                         showUnpair = false
                         onUnpair()
                     },
-                    content = Lambdas.`lambda$794831812`,
+                    content = Lambdas.disconnectLabel,
                 )
             },
-            dismissButton = { TextButton(onClick = { showUnpair = false }, content = Lambdas.`lambda$-327224301`) },
-            title = Lambdas.`lambda$-1186537256`,
-            text = Lambdas.`lambda$1208513561`,
+            dismissButton = { TextButton(onClick = { showUnpair = false }, content = Lambdas.unpairCancelLabel) },
+            title = Lambdas.unpairTitle,
+            text = Lambdas.unpairText,
         )
     }
     if (showLicense) {
@@ -406,12 +406,12 @@ private fun SettingsScreen(
                         showDeactivate = false
                         scope.launch(block = DeactivateLicenseAction(licenseManager))
                     },
-                    content = Lambdas.`lambda$1267065926`,
+                    content = Lambdas.deactivateLabel,
                 )
             },
-            dismissButton = { TextButton(onClick = { showDeactivate = false }, content = Lambdas.`lambda$2011326229`) },
-            title = Lambdas.`lambda$915793754`,
-            text = Lambdas.`lambda$1959581723`,
+            dismissButton = { TextButton(onClick = { showDeactivate = false }, content = Lambdas.deactivateCancelLabel) },
+            title = Lambdas.deactivateTitle,
+            text = Lambdas.deactivateText,
         )
     }
 }
@@ -430,17 +430,17 @@ private fun LicenseKeyDialog(activity: MainActivity, licenseManager: LicenseMana
                         if (ok) onClose() else error = message ?: "Activation failed"
                     })
                 },
-                content = Lambdas.`lambda$1084892061`,
+                content = Lambdas.activateLabel,
             )
         },
-        dismissButton = { TextButton(onClick = onClose, content = Lambdas.`lambda$-1265168852`) },
-        title = Lambdas.`lambda$-1673012303`,
+        dismissButton = { TextButton(onClick = onClose, content = Lambdas.licenseCancelLabel) },
+        title = Lambdas.licenseKeyTitle,
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 OutlinedTextField(
                     value = key,
                     onValueChange = { key = it; error = null },
-                    placeholder = Lambdas.`lambda$1060170529`,
+                    placeholder = Lambdas.licenseKeyPlaceholder,
                     isError = error != null,
                     modifier = Modifier.fillMaxWidth(),
                 )
@@ -449,7 +449,7 @@ private fun LicenseKeyDialog(activity: MainActivity, licenseManager: LicenseMana
                         key = activity.clipboardText().orEmpty()
                         error = null
                     },
-                    content = Lambdas.`lambda$-879540736`,
+                    content = Lambdas.pasteKeyLabel,
                 )
                 error?.let { Text(it, color = UniError, fontSize = 12.sp) }
             }

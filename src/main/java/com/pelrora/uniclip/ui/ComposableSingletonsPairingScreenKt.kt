@@ -30,7 +30,7 @@ import com.pelrora.uniclip.ui.theme.UniTextSecondary
  */
 internal object ComposableSingletonsPairingScreenKt {
   // Label of the pair button
-  val `lambda$112423734`: @Composable RowScope.() -> Unit = {
+  val pairMacLabel: @Composable RowScope.() -> Unit = {
             Text(
                 text = "Pair Mac",
                 fontWeight = FontWeight.Bold,
@@ -38,7 +38,7 @@ internal object ComposableSingletonsPairingScreenKt {
     }
 
   // Label of the cancel button
-  val `lambda$1383230021`: @Composable RowScope.() -> Unit = {
+  val cancelLabel: @Composable RowScope.() -> Unit = {
             Text(
                 text = "Cancel",
                 color = UniTextSecondary,
@@ -46,7 +46,7 @@ internal object ComposableSingletonsPairingScreenKt {
     }
 
   // Title of the manual payload dialog
-  val `lambda$417435978`: @Composable () -> Unit = {
+  val manualDialogTitle: @Composable () -> Unit = {
             Text(
                 text = "Enter pairing payload",
                 fontSize = 18.sp,
@@ -55,7 +55,7 @@ internal object ComposableSingletonsPairingScreenKt {
     }
 
   // Placeholder showing the expected payload format
-  val `lambda$_1686755142`: @Composable () -> Unit = {
+  val payloadPlaceholder: @Composable () -> Unit = {
             Text(
                 text = "{\"ip\":\"192.168.1.x\",\"port\":8765,\"secret\":\"...\"}",
                 color = UniTextSecondary.copy(alpha = 0.5f),
@@ -65,7 +65,7 @@ internal object ComposableSingletonsPairingScreenKt {
     }
 
   // Icon of the close-scanner button
-  val `lambda$1628378815`: @Composable () -> Unit = {
+  val closeScannerIcon: @Composable () -> Unit = {
             Icon(
                 imageVector = Icons.Default.Close,
                 contentDescription = "Close scanner",
@@ -75,7 +75,7 @@ internal object ComposableSingletonsPairingScreenKt {
     }
 
   // Content of the manual paste button
-  val `lambda$1261145109`: @Composable RowScope.() -> Unit = {
+  val pasteManuallyLabel: @Composable RowScope.() -> Unit = {
             Icon(
                 imageVector = Icons.Default.ContentPaste,
                 contentDescription = null,

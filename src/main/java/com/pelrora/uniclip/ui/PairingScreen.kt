@@ -160,16 +160,16 @@ fun PairingScreen(
                         containerColor = UniPrimaryContainer,
                         contentColor = UniOnPrimaryContainer,
                     ),
-                    content = ComposableSingletonsPairingScreenKt.`lambda$112423734`,
+                    content = ComposableSingletonsPairingScreenKt.pairMacLabel,
                 )
             },
             dismissButton = {
                 TextButton(
                     onClick = { showManualDialog = false; manualError = null },
-                    content = ComposableSingletonsPairingScreenKt.`lambda$1383230021`,
+                    content = ComposableSingletonsPairingScreenKt.cancelLabel,
                 )
             },
-            title = ComposableSingletonsPairingScreenKt.`lambda$417435978`,
+            title = ComposableSingletonsPairingScreenKt.manualDialogTitle,
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
                     Text(
@@ -189,7 +189,7 @@ fun PairingScreen(
                         onValueChange = { manualPayload = it; manualError = null },
                         modifier = Modifier.fillMaxWidth(),
                         textStyle = monoStyle,
-                        placeholder = ComposableSingletonsPairingScreenKt.`lambda$_1686755142`,
+                        placeholder = ComposableSingletonsPairingScreenKt.payloadPlaceholder,
                         isError = manualError != null,
                         shape = RoundedCornerShape(10.dp),
                         singleLine = false,
@@ -418,7 +418,7 @@ fun PairingScreen(
                                     .size(40.dp)
                                     .background(UniSurfaceContainer.copy(alpha = 0.85f), CircleShape)
                                     .border(1.dp, UniSurfaceBorder, CircleShape),
-                                content = ComposableSingletonsPairingScreenKt.`lambda$1628378815`,
+                                content = ComposableSingletonsPairingScreenKt.closeScannerIcon,
                             )
                         }
                         Text(
@@ -459,9 +459,9 @@ fun PairingScreen(
                             val clipText = clipItem?.coerceToText(context)?.toString().orEmpty()
 
                             val looksLikePairing = clipText.contains("{")
-                            val activeUmcKey = clipText.contains("\"secret\"") &&
+                            val pairedFromClipboard = clipText.contains("\"secret\"") &&
                                 tryParsePayload(onPairingResult, { scanning }, { scanning = it }, clipText)
-                            if (activeUmcKey) {
+                            if (pairedFromClipboard) {
                                 Toast.makeText(context, "Paired from clipboard!", Toast.LENGTH_SHORT).show()
                             } else {
                                 // Clipboard text without a brace is discarded, so the dialog opens
@@ -477,7 +477,7 @@ fun PairingScreen(
                         border = BorderStroke(1.dp, UniSurfaceBorder),
                         shape = CircleShape,
                         contentPadding = PaddingValues(horizontal = 20.dp, vertical = 10.dp),
-                        content = ComposableSingletonsPairingScreenKt.`lambda$1261145109`,
+                        content = ComposableSingletonsPairingScreenKt.pasteManuallyLabel,
                     )
                 }
             }
