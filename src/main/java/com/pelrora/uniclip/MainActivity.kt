@@ -238,7 +238,7 @@ private fun MainScreen(activity: MainActivity, service: ClipSyncForegroundServic
         }
         val historyKey = ItemsKeyIndex({ (it as HistoryItem).content }, history)
         LazyColumn(Modifier.fillMaxWidth().heightIn(max = 240.dp)) {
-            items(history.size, key = { historyKey(it)!! }, contentType = ItemsContentTypeIndex(ItemsNullKey, history)) { index ->
+            items(history.size, key = { historyKey(it)!! }, contentType = ItemsContentTypeIndex(ItemsNullContentType, history)) { index ->
                 val item = history[index]
                 Row(Modifier.padding(vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
                     Icon(
@@ -278,7 +278,7 @@ private fun MainScreen(activity: MainActivity, service: ClipSyncForegroundServic
         }
         LazyColumn(Modifier.fillMaxWidth().height(140.dp).background(UniMonoBg, RoundedCornerShape(8.dp)).padding(8.dp)) {
             val content = ItemsItemContent(logs)
-            items(logs.size, contentType = ItemsContentTypeIndex(ItemsNullKey, logs)) { index -> content.invoke(this, index) }
+            items(logs.size, contentType = ItemsContentTypeIndex(ItemsNullContentType, logs)) { index -> content.invoke(this, index) }
         }
     }
 

@@ -1,7 +1,7 @@
 package com.pelrora.uniclip
 
 /** Default content type for lazy list items: none. */
-object ItemsNullKey : (Any?) -> Nothing? {
+object ItemsNullContentType : (Any?) -> Nothing? {
     /**
      * Every item gets null, so all items share one content type.
      */
