@@ -130,7 +130,7 @@ class BleProximityManager(private val context: Context) {
         }
 
         // Define filters to scan only for UniClip desktop advertisement service UUID
-        val serviceUuid = ParcelUuid(java.util.UUID.fromString(UNICLIP_BLE_SERVICE_UUID))
+        val serviceUuid = ParcelUuid(UUID.fromString(UNICLIP_BLE_SERVICE_UUID))
         val scanFilter = ScanFilter.Builder().setServiceUuid(serviceUuid).build()
         
         val scanSettings = ScanSettings.Builder()
@@ -169,7 +169,7 @@ class BleProximityManager(private val context: Context) {
         }
 
         // Restart scan
-        val serviceUuid = ParcelUuid(java.util.UUID.fromString(UNICLIP_BLE_SERVICE_UUID))
+        val serviceUuid = ParcelUuid(UUID.fromString(UNICLIP_BLE_SERVICE_UUID))
         val scanFilter = ScanFilter.Builder().setServiceUuid(serviceUuid).build()
         val scanSettings = ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_BALANCED).build()
 
@@ -205,7 +205,7 @@ class BleProximityManager(private val context: Context) {
         // Stored asynchronously; the in-memory flag and scan state change right away. Started
         // undispatched, so each write is queued in call order and a quick toggle cannot revert.
         scope.launch(start = CoroutineStart.UNDISPATCHED) {
-            com.pelrora.uniclip.data.PairingRepository(context).setBleGatingEnabled(enabled)
+            PairingRepository(context).setBleGatingEnabled(enabled)
         }
         if (enabled) {
             startScanning()

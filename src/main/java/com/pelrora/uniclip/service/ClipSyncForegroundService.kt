@@ -131,9 +131,9 @@ class ClipSyncForegroundService : Service() {
         try {
             // The startForeground overload that takes a service type exists from API 29 (Q).
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                startForeground(1, NotificationHelper.createNotification(this), android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE)
+                startForeground(NotificationHelper.NOTIFICATION_ID, NotificationHelper.createNotification(this), android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE)
             } else {
-                startForeground(1, NotificationHelper.createNotification(this))
+                startForeground(NotificationHelper.NOTIFICATION_ID, NotificationHelper.createNotification(this))
             }
         } catch (e: Exception) {
             Log.e("ClipSyncService", "Failed to startForeground: ${e.message}", e)
@@ -166,11 +166,7 @@ class ClipSyncForegroundService : Service() {
             serviceScope.launch {
                 val currentInfo = pairingRepository.pairingInfo.first()
                 if (currentInfo != null && (currentInfo.ip != discoveredIp || currentInfo.port != discoveredPort)) {
-                    val updatedInfo = currentInfo.copy(
-                        ip = discoveredIp,
-                        port = discoveredPort
-                    )
-                    pairingRepository.savePairing(updatedInfo.ip, updatedInfo.port, updatedInfo.secret)
+                    pairingRepository.savePairing(discoveredIp, discoveredPort, currentInfo.secret)
                 }
             }
         }

@@ -21,7 +21,7 @@ object NotificationHelper {
      */
     private const val CHANNEL_ID = "clipboard_sync_channel"
 
-    private const val NOTIFICATION_ID = 1
+    const val NOTIFICATION_ID = 1
 
     fun createNotification(context: Context): Notification {
         // The channel must exist before this notification is posted. Re-creating an existing
