@@ -142,15 +142,7 @@ class Phone {
         return ScanResult(device, ScanRecord.parseFromBytes(advertisement), -50, System.nanoTime())
     }
 
-    private fun nodes(): List<SemanticsNode> {
-        val scene = activity.get().composeHost?.scene ?: return emptyList()
-        return scene.semanticsOwners.flatMap { owner ->
-            val out = mutableListOf<SemanticsNode>()
-            fun walk(n: SemanticsNode) { out += n; n.children.forEach(::walk) }
-            walk(owner.rootSemanticsNode)
-            out
-        }
-    }
+    private fun nodes(): List<SemanticsNode> = activity.get().composeHost?.allNodes(merged = true).orEmpty()
 
     private fun labels(node: SemanticsNode) =
         node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +

@@ -62,29 +62,16 @@ class ComposeHost(activity: ComponentActivity, val content: @Composable () -> Un
         return file
     }
 
-    fun allNodes(): List<SemanticsNode> = scene.semanticsOwners.flatMap { owner ->
+    /** Every semantics node; [merged] gives the merged tree, where a button's text sits on the clickable node. */
+    fun allNodes(merged: Boolean = false): List<SemanticsNode> = scene.semanticsOwners.flatMap { owner ->
         val out = mutableListOf<SemanticsNode>()
         fun walk(n: SemanticsNode) { out += n; n.children.forEach(::walk) }
-        walk(owner.unmergedRootSemanticsNode)
+        walk(if (merged) owner.rootSemanticsNode else owner.unmergedRootSemanticsNode)
         out
     }
 
     fun texts(): List<String> = allNodes().flatMap { n ->
         n.config.getOrNull(SemanticsProperties.Text)?.map { it.text } ?: emptyList()
-    }
-
-    /** Click the centre of the first node whose (merged) text contains [text]. */
-    fun clickText(text: String) {
-        render()
-        val node = scene.semanticsOwners.flatMap { owner ->
-            val out = mutableListOf<SemanticsNode>()
-            fun walk(n: SemanticsNode) { out += n; n.children.forEach(::walk) }
-            walk(owner.rootSemanticsNode) // merged tree: Button's text is merged into the clickable node
-            out
-        }.firstOrNull { n -> n.config.getOrNull(SemanticsProperties.Text)?.any { text in it.text } == true }
-            ?: error("no node with text '$text'; texts=${texts()}")
-        val c = node.boundsInRoot.center
-        click(c)
     }
 
     fun click(pos: Offset) {
