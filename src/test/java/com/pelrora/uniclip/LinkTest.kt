@@ -9,7 +9,6 @@ import java.net.ServerSocket
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import kotlinx.serialization.json.jsonPrimitive
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -36,12 +35,6 @@ class LinkTest {
     private fun peerAt(port: Int, secret: ByteArray) = DesktopPeer(port, secret) {}.also { peers += it; it.start() }
 
     private fun connectedPeer() = phone.pairedPeer().also { peers += it; phone.launch(); phone.until(condition = ::connected) }
-
-    /** Runs the phone until the peer has received an event, and gives that event's content. */
-    private fun DesktopPeer.nextContent(): String? {
-        phone.until { received.isNotEmpty() }
-        return received.poll()["content"]?.jsonPrimitive?.content
-    }
 
     @Test
     fun clipFromTheDesktopLandsOnTheClipboardAndInHistoryWithoutEcho() {
@@ -72,7 +65,7 @@ class LinkTest {
         phone.service!!.syncClipboard("copied offline")
         phone.settle(500)
         val peer = peerAt(port, secret)
-        assertEquals("copied offline", peer.nextContent())
+        assertEquals("copied offline", phone.nextContent(peer))
         phone.until { phone.service!!.clipHistory.value.any { it.content == "copied offline" && it.status == ClipStatus.SENT } }
     }
 
@@ -95,7 +88,7 @@ class LinkTest {
         val restarted = peerAt(peer.port, peer.secret)
         phone.until(condition = ::connected)
         phone.service!!.sendExplicitClip("after restart")
-        assertEquals("after restart", restarted.nextContent())
+        assertEquals("after restart", phone.nextContent(restarted))
     }
 
     @Test

@@ -1,7 +1,6 @@
 package com.pelrora.uniclip
 
 import desktop.DesktopPeer
-import kotlinx.serialization.json.jsonPrimitive
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -26,10 +25,7 @@ class SendFromOutsideTest {
         phone.until { phone.service?.isConnected?.value == true }
     }
 
-    private fun assertPeerGets(text: String) {
-        phone.until { peer.received.isNotEmpty() }
-        assertEquals(text, peer.received.poll()["content"]?.jsonPrimitive?.content)
-    }
+    private fun assertPeerGets(text: String) = assertEquals(text, phone.nextContent(peer))
 
     @Test
     fun notificationActionSendsTheClipboard() {

@@ -5,6 +5,7 @@ import desktop.DesktopPeer
 import java.net.ServerSocket
 import java.security.SecureRandom
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.jsonPrimitive
 import shell.Phone
 
 /** A desktop peer on a free local port, with the app already paired to it. */
@@ -14,4 +15,10 @@ fun Phone.pairedPeer(): DesktopPeer {
     peer.start()
     runBlocking { PairingRepository(app).savePairing("127.0.0.1", port, peer.secret) }
     return peer
+}
+
+/** Runs the phone until [peer] has received an event, and gives that event's content. */
+fun Phone.nextContent(peer: DesktopPeer): String? {
+    until { peer.received.isNotEmpty() }
+    return peer.received.poll()["content"]?.jsonPrimitive?.content
 }
